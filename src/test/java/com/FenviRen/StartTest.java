@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -39,6 +38,6 @@ public class StartTest {
         boolean bDrawn = false;
         for (int iPixel : zPixels) bDrawn |= iPixel != 0;
         assertTrue(bDrawn);
-        assertEquals("Init", ShadowLog.getLogsForTag("RFJNI").get(0).msg);
+        assertEquals("Init", Engine.calls("").get(0));
     }
 }
