@@ -1798,7 +1798,7 @@ public class RFCommon extends Application
         {
             if(bRTL == true)
             {
-                iX = mCursor.mParent.getWidth() - iX + mCursor.mParent.getLeft();
+                iX = mCursor.mParent.getWidth() - iX;
             }
             setWindowPos(mCursor, iX, iY, 0, 0, 1);
         }

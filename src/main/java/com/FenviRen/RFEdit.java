@@ -120,7 +120,7 @@ public class RFEdit extends EditText {
             if (iBeforeLen == 1 && iAfterLen == 0) {
                 try {
                     return
-                            sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) &&
+                            sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) &
                                     sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
                 } catch(Exception e) { e.printStackTrace(); }
             }

@@ -25,11 +25,11 @@ final class Engine {
         return (RFCommon) RuntimeEnvironment.getApplication();
     }
 
-    /** The calls of one name ("" for all) that the stand-in logged since the last look. */
-    static List<String> calls(String sName) {
+    /** The calls whose name matches sNames (a regular expression) that the stand-in logged since the last look. */
+    static List<String> calls(String sNames) {
         List<String> zCalls = new ArrayList<>();
         for (ShadowLog.LogItem oItem : ShadowLog.getLogsForTag("RFJNI")) {
-            if (oItem.msg.startsWith(sName)) zCalls.add(oItem.msg);
+            if (oItem.msg.split(" ")[0].matches(sNames)) zCalls.add(oItem.msg);
         }
         ShadowLog.clear();
         return zCalls;

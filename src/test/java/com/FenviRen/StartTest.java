@@ -38,6 +38,6 @@ public class StartTest {
         boolean bDrawn = false;
         for (int iPixel : zPixels) bDrawn |= iPixel != 0;
         assertTrue(bDrawn);
-        assertEquals("Init", Engine.calls("").get(0));
+        assertEquals("Init", Engine.calls(".*").get(0));
     }
 }

@@ -32,7 +32,7 @@ public class WindowTest {
     public void setUp() {
         Engine.start();
         mCommon = Engine.common();
-        Engine.calls("");
+        Engine.calls(".*");
     }
 
     private int[] pixels(RFWindow oWindow) {
