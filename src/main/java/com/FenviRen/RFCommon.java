@@ -2226,7 +2226,7 @@ public class RFCommon extends Application
                 case 79:
                 {
                     Calendar oCalendar = Calendar.getInstance();
-                    oCalendar.set(Calendar.MONTH, iLCType - 68);
+                    oCalendar.set(2000, iLCType - 68, 1);
                     sReturn = oCalendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
                     break;
                 }
@@ -2245,7 +2245,7 @@ public class RFCommon extends Application
                 case 67:
                 {
                     Calendar oCalendar = Calendar.getInstance();
-                    oCalendar.set(Calendar.MONTH, iLCType - 56);
+                    oCalendar.set(2000, iLCType - 56, 1);
                     sReturn = oCalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
                     break;
                 }
