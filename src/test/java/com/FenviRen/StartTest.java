@@ -12,14 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void launchBuildsTheRootAndCallsInitLast() {
         RFClient oClient = Robolectric.buildActivity(RFClient.class).setup().visible().get();
-        RFCommon oCommon = (RFCommon) RuntimeEnvironment.getApplication();
+        RFCommon oCommon = Engine.common();
 
         assertSame(oClient, oCommon.getActivity());
         assertEquals(-1, RFClient.mViews.miIndex);
@@ -35,9 +36,7 @@ public class StartTest {
         assertEquals(oCommon.getClientWidth(), oWindow.getWidth());
         assertEquals(oCommon.getClientHeight(), oWindow.getHeight());
         int[] zPixels = oCommon.getWindowPixels(oWindow, 0, 0, oWindow.getWidth(), oWindow.getHeight());
-        boolean bDrawn = false;
-        for (int iPixel : zPixels) bDrawn |= iPixel != 0;
-        assertTrue(bDrawn);
+        assertTrue(Arrays.stream(zPixels).anyMatch(iPixel -> iPixel != 0));
         assertEquals("Init", Engine.calls(".*").get(0));
     }
 }
