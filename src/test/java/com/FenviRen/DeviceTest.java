@@ -52,7 +52,6 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.crypto.Cipher;

@@ -3,7 +3,6 @@ package com.FenviRen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -102,6 +101,9 @@ public class WindowTest {
         Bitmap oBitmap = oWindow.mBitmap;
         mCommon.setWindowPos(oWindow, 5, 5, 0, 0, 1);
         assertSame(oBitmap, oWindow.mBitmap);
+        mCommon.setWindowPos(oWindow, 0, 0, 50, 20, 2);
+        assertEquals(50, oWindow.mBitmap.getWidth());
+        mCommon.setWindowPos(oWindow, 0, 0, 100, 40, 0);
 
         Canvas oCanvas = mCommon.getCanvas(oWindow);
         mCommon.drawText(oCanvas, "Hello", 0, 0, 100, 40, null, 0, 0, Color.RED, 20, 0, 0, false, true, false, false);
