@@ -38,9 +38,9 @@ public class RFCamera extends SurfaceView implements SurfaceHolder.Callback {
                 // bitmap
                 oOptions.inJustDecodeBounds = false;
                 oOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                // The cast truncates 4.08 to 4. BitmapFactory rounds other values down to a power
+                // Rounding up turns 4.08 into 5. BitmapFactory rounds other values down to a power
                 // of two, and values below 1 decode at full size.
-                oOptions.inSampleSize = (int)iScale;
+                oOptions.inSampleSize = (int)Math.ceil(iScale);
 
                 // The result is stored through RFCommon.mCamera, not this, so it assumes this view
                 // is the one registered there.

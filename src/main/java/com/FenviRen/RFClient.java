@@ -123,15 +123,15 @@ public class RFClient extends Activity {
 
         try {
             // mbRotate toggles. The first change away from the startup orientation sets it, and
-            // the next change of any kind clears it. Both paths refresh the metrics before
-            // onResize.
+            // the change back to the startup orientation clears it. Both paths refresh the metrics
+            // before onResize.
             if (oConfig.orientation != mLayout && !mbRotate) {
                 Display oDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
                 oDisplay.getMetrics(RFCommon.mMetrics);
                 mbRotate = true;
                 RFJNI.onResize();
-            } else if (mbRotate) {
+            } else if (oConfig.orientation == mLayout && mbRotate) {
                 Display oDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
                 oDisplay.getMetrics(RFCommon.mMetrics);

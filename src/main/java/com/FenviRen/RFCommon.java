@@ -525,6 +525,7 @@ public class RFCommon extends Application
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
             filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+            filter.addDataScheme("file");
             registerReceiver(mExtStoRec, filter);
             updateExternalStorageState();
         }
@@ -1204,6 +1205,7 @@ public class RFCommon extends Application
         try
         {
             moColorPaint.setColor(iColor);
+            moColorPaint.setStrokeWidth(iSize);
             if(bRTL == true)
             {
                 iX1 = oCanvas.getWidth() - iX1;
@@ -2784,8 +2786,8 @@ public class RFCommon extends Application
         {
             try
             {
-                RFJNI.onTimer(miView, miEvent);
                 mActivity.mHandler.postDelayed(this, miTime);
+                RFJNI.onTimer(miView, miEvent);
             }
             catch(Exception ex)
             {

@@ -112,8 +112,8 @@ public class RFWindow extends ViewGroup {
 
             int iType = event.getAction();
 
-            // Any action other than UP marks a gesture in progress, including CANCEL.
-            if (iType != MotionEvent.ACTION_UP) RFCommon.mbOverride = true;
+            // Any action other than UP or CANCEL marks a gesture in progress.
+            if (iType != MotionEvent.ACTION_UP && iType != MotionEvent.ACTION_CANCEL) RFCommon.mbOverride = true;
             else RFCommon.mbOverride = false;
 
             return RFJNI.onTouch(miIndex, iX, iY, iType);

@@ -20,6 +20,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ToneGenerator;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -100,18 +101,18 @@ public class DeviceTest {
 
     @Test
     public void cameraCapturesDownsampledAndTurnedOrCancels() {
-        int[] zPixels = new int[80 * 60];
-        for (int i = 0; i < zPixels.length; i++) zPixels[i] = i % 80 < 40 ? Color.RED : Color.BLUE;
-        Bitmap oPicture = Bitmap.createBitmap(zPixels, 80, 60, Bitmap.Config.ARGB_8888);
+        int[] zPixels = new int[90 * 60];
+        for (int i = 0; i < zPixels.length; i++) zPixels[i] = i % 90 < 45 ? Color.RED : Color.BLUE;
+        Bitmap oPicture = Bitmap.createBitmap(zPixels, 90, 60, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream oJpeg = new ByteArrayOutputStream();
         oPicture.compress(Bitmap.CompressFormat.JPEG, 100, oJpeg);
         PictureCamera.mJpeg = oJpeg.toByteArray();
 
         byte[] zPng = takePicture(R.id.button_capture);
         Bitmap oResult = BitmapFactory.decodeByteArray(zPng, 0, zPng.length);
-        assertArrayEquals(new int[] { 15, 20 }, new int[] { oResult.getWidth(), oResult.getHeight() });
-        assertTrue(Color.red(oResult.getPixel(7, 2)) > 200);
-        assertTrue(Color.blue(oResult.getPixel(7, 17)) > 200);
+        assertArrayEquals(new int[] { 12, 18 }, new int[] { oResult.getWidth(), oResult.getHeight() });
+        assertTrue(Color.red(oResult.getPixel(6, 2)) > 200);
+        assertTrue(Color.blue(oResult.getPixel(6, 15)) > 200);
         assertEquals(RFClient.mViews, ((android.view.ViewGroup) mClient.findViewById(android.R.id.content)).getChildAt(0));
 
         assertNull(takePicture(R.id.button_cancel));
@@ -247,11 +248,12 @@ public class DeviceTest {
 
         assertEquals(oContext.getFilesDir().getAbsolutePath(), mCommon.getIntDir());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        oContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+        Uri oStorage = Uri.fromFile(Environment.getExternalStorageDirectory());
+        oContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, oStorage));
         Engine.idle(0);
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), mCommon.getExtDir());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        oContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED));
+        oContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, oStorage));
         Engine.idle(0);
         assertEquals(mCommon.getIntDir(), mCommon.getExtDir());
     }

@@ -76,6 +76,11 @@ public class InputTest {
         Engine.idle(0);
         touch(MotionEvent.ACTION_DOWN);
         assertEquals(Collections.singletonList("onTouch" + mIndex + "10 20 0"), Engine.calls("onTouch"));
+
+        touch(MotionEvent.ACTION_CANCEL);
+        mCommon.onPostMessage();
+        touch(MotionEvent.ACTION_DOWN);
+        assertEquals(Collections.singletonList("onTouch" + mIndex + "10 20 3"), Engine.calls("onTouch"));
     }
 
     @Test
@@ -203,9 +208,13 @@ public class InputTest {
         assertArrayEquals(new int[] { iHeight, iWidth }, new int[] { mCommon.getClientWidth(), mCommon.getClientHeight() });
         assertEquals(iHeight, RFCommon.mCamera.getWidth());
 
+        RuntimeEnvironment.setQualifiers("+keysexposed");
+        mController.configurationChange();
+        assertTrue(Engine.calls("onResize").isEmpty());
+
         RuntimeEnvironment.setQualifiers("+port");
         mController.configurationChange();
         assertEquals(Collections.singletonList("onResize"), Engine.calls("onResize"));
-        assertEquals(iWidth, mCommon.getClientWidth());
+        assertArrayEquals(new int[] { iWidth, iHeight }, new int[] { mCommon.getClientWidth(), mCommon.getClientHeight() });
     }
 }

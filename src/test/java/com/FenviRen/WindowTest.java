@@ -19,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -108,10 +111,12 @@ public class WindowTest {
         Canvas oCanvas = mCommon.getCanvas(oWindow);
         mCommon.drawText(oCanvas, "Hello", 0, 0, 100, 40, null, 0, 0, Color.RED, 20, 0, 0, false, true, false, false);
         mCommon.drawLine(oCanvas, 0, 39, 99, 39, Color.BLUE, 1, false, null);
+        mCommon.drawLine(oCanvas, 0, 10, 99, 10, Color.BLUE, 4, false, null);
         mCommon.render(oWindow);
         int[] zPixels = pixels(oWindow);
         assertTrue(Arrays.stream(zPixels).anyMatch(iPixel -> iPixel == Color.RED));
         assertEquals(255, Color.blue(zPixels[39 * 100 + 50]));
+        assertEquals(255, Color.blue(zPixels[8 * 100 + 50]) & Color.blue(zPixels[11 * 100 + 50]));
 
         Bitmap oScreen = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
         oWindow.draw(new Canvas(oScreen));
@@ -260,6 +265,18 @@ public class WindowTest {
         mCommon.killTimer(oWindow, -1);
         Engine.idle(2000);
         assertTrue(Engine.calls("onTimer").isEmpty());
+
+        // a one-shot timer: the engine kills it from its own onTimer
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String sLine) {
+                if (sLine.endsWith("onTimer " + iIndex + " 4")) mCommon.killTimer(oWindow, 4);
+            }
+        };
+        mCommon.setTimer(oWindow, 4, 100);
+        Engine.idle(500);
+        ShadowLog.stream = null;
+        assertEquals(Collections.singletonList("onTimer " + iIndex + " 4"), Engine.calls("onTimer"));
 
         mCommon.setTimer(oWindow, 3, 100);
         mCommon.destroyWindow(oWindow, null);
