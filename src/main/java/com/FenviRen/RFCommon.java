@@ -843,6 +843,14 @@ public class RFCommon extends Application
         {
             try
             {
+                for(int i = 0; i < mTimers.size(); i++)
+                {
+                    mTimer timer = mTimers.get(i);
+                    if(timer.miView == mView.miIndex)
+                    {
+                        timer.miView--;
+                    }
+                }
                 mView.miIndex--;
             }
             catch(Exception ex)
@@ -1148,6 +1156,9 @@ public class RFCommon extends Application
                 if(bRTL == true)
                 {
                     setRTLRect(oCanvas, moDst);
+                    Matrix oMatrix = new Matrix();
+                    oMatrix.setTranslate(moDst.left - iLeft, 0);
+                    oShader.setLocalMatrix(oMatrix);
                 }
                 oCanvas.save();
                 if(oClip != null)

@@ -183,6 +183,11 @@ public class WindowTest {
         oCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
         mCommon.drawGradient(oCanvas, 0, 0, 100, 100, Color.RED, Color.BLUE, 30, false, null);
         assertNull(painted(pixels(oWindow), 100, false));
+
+        // mirrored, the box moves to the right and keeps its colours in order
+        mCommon.drawGradient(oCanvas, 0, 0, 40, 40, Color.RED, Color.BLUE, 0, true, null);
+        assertTrue(Color.red(oWindow.mBitmap.getPixel(60, 20)) > 200);
+        assertTrue(Color.blue(oWindow.mBitmap.getPixel(99, 20)) > 200);
     }
 
     @Test
@@ -278,8 +283,15 @@ public class WindowTest {
         ShadowLog.stream = null;
         assertEquals(Collections.singletonList("onTimer " + iIndex + " 4"), Engine.calls("onTimer"));
 
+        // the next window's timer follows its index down
+        RFWindow oNext = mCommon.createWindow(null, 0, 0, 10, 10);
+        mCommon.setTimer(oNext, 5, 100);
         mCommon.setTimer(oWindow, 3, 100);
         mCommon.destroyWindow(oWindow, null);
+        mCommon.updateIndex(oNext);
+        Engine.idle(150);
+        assertEquals(Collections.singletonList("onTimer " + iIndex + " 5"), Engine.calls("onTimer"));
+        mCommon.killTimer(oNext, 5);
         Engine.idle(500);
         assertTrue(Engine.calls("onTimer").isEmpty());
     }
