@@ -1825,11 +1825,10 @@ public class RFCommon extends Application
     {
         try
         {
-            setParent(mCursor, mCursor.mParent, oView);
-            mCursor.mParent = oView;
-            
             if(mCursor != null)
             {
+                setParent(mCursor, mCursor.mParent, oView);
+                mCursor.mParent = oView;
                 bringWindowToTop(mCursor, null);
                 if(mSelTimer == null)
                 {
@@ -2695,6 +2694,7 @@ public class RFCommon extends Application
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
+                    return null;
                 }
                 finally
                 {
