@@ -92,7 +92,7 @@ public class RFCamera extends SurfaceView implements SurfaceHolder.Callback {
         mbVisible = true;
     }
 
-    public void clearCamrea() {
+    public void clearCamera() {
         try {
             mBitmap = null;
             RFCommon.mCamera.mCamera.stopPreview();
@@ -119,7 +119,7 @@ public class RFCamera extends SurfaceView implements SurfaceHolder.Callback {
     //
     //~/////////////////////////////////////////////////
     @Override
-    protected void onLayout(boolean iChanged, int i, int i1, int i2, int i3) { }
+    protected void onLayout(boolean iChanged, int iLeft, int iTop, int iRight, int iBottom) { }
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {

@@ -1710,7 +1710,7 @@ public class RFCommon extends Application
                 Matrix oMatrix = new Matrix();
                 oMatrix.postRotate(mCamera.miOrientation);
                 Bitmap hReturn = Bitmap.createBitmap(mCamera.mBitmap, 0, 0, mCamera.mBitmap.getWidth(), mCamera.mBitmap.getHeight(), oMatrix, false);
-                mCamera.clearCamrea();
+                mCamera.clearCamera();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 hReturn.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 zPixels = stream.toByteArray();
