@@ -666,7 +666,7 @@ public class RFCommon extends Application
         
     public int destroyWindow(RFWindow mView, RFWindow mParent)
     {
-        int i = -1;
+        int iIndex = -1;
         
         try
         {
@@ -679,14 +679,14 @@ public class RFCommon extends Application
                 mActivity.mViews.removeView(mView);
             }
             killTimer(mView, -1);
-            i = mView.miIndex;
+            iIndex = mView.miIndex;
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
         }
         
-        return i;
+        return iIndex;
     }
     
     public Canvas getCanvas(RFWindow mView)
@@ -707,59 +707,59 @@ public class RFCommon extends Application
     
     public int getIndex(RFWindow mView)
     {
-        int miIndex = -1;
+        int iIndex = -1;
         
         try
         {
-            miIndex = mView.miIndex;
+            iIndex = mView.miIndex;
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
         }
         
-        return miIndex;
+        return iIndex;
     }
     
     public int[] getWindowPixels(RFWindow mView, int iLeft, int iTop, int iWidth, int iHeight)
     {
-        int[] is = null;
+        int[] zPixels = null;
         
         try
         {
             if(mView.mBitmap == null)
             {
-                is = null;
+                zPixels = null;
             }
             else
             {
-                is = IntBuffer.allocate(iWidth * iHeight).array();
-                mView.mBitmap.getPixels(is, 0, iWidth, iLeft, iTop, iWidth, iHeight);
+                zPixels = IntBuffer.allocate(iWidth * iHeight).array();
+                mView.mBitmap.getPixels(zPixels, 0, iWidth, iLeft, iTop, iWidth, iHeight);
             }
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
-            is = null;
+            zPixels = null;
         }
         
-        return is;
+        return zPixels;
     }
     
     public int isWindowVisible(RFWindow mView)
     {
-        int i = View.INVISIBLE;
+        int iVis = View.INVISIBLE;
         
         try
         {
-            i = mView.getVisibility();
+            iVis = mView.getVisibility();
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
         }
         
-        return i;
+        return iVis;
     }
     
     public void setParent(View mView, RFWindow mOld, RFWindow mNew)
@@ -1058,19 +1058,19 @@ public class RFCommon extends Application
     
     public int[] getRect(Region oClip)
     {
-        int[] is = null;
+        int[] iReturn = null;
         
         try
         {
             Rect oRect = oClip.getBounds();
-            is = new int[] { oRect.left, oRect.top, oRect.right, oRect.bottom };
+            iReturn = new int[] { oRect.left, oRect.top, oRect.right, oRect.bottom };
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
         }
         
-        return is;
+        return iReturn;
     }
     
     public void translateRegion(Region oRgn, int iLeft, int iTop)
@@ -1418,23 +1418,23 @@ public class RFCommon extends Application
 
     public int[] getPixels(Bitmap hBitmap, int iWidth, int iHeight)
     {
-        int[] is = null;
+        int[] zPixels = null;
         
         try
         {
             if((hBitmap != null) && (iWidth == hBitmap.getWidth()) && (iHeight == hBitmap.getHeight()))
             {
-                is = IntBuffer.allocate(iWidth * iHeight).array();
-                hBitmap.getPixels(is, 0, iWidth, 0, 0, iWidth, iHeight);
+                zPixels = IntBuffer.allocate(iWidth * iHeight).array();
+                hBitmap.getPixels(zPixels, 0, iWidth, 0, 0, iWidth, iHeight);
             }
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
-            is = null;
+            zPixels = null;
         }
         
-        return is;
+        return zPixels;
     }
     
     public void doEvents()
