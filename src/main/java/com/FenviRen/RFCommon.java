@@ -175,7 +175,7 @@ public class RFCommon extends Application
         
         try
         {
-            mInput = (InputMethodManager)getSystemService(this.INPUT_METHOD_SERVICE);
+            mInput = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         }
         catch(Exception ex)
         {
@@ -1130,22 +1130,22 @@ public class RFCommon extends Application
             {
                 case 0:
                 {
-                    oShader = (Shader) new LinearGradient(iLeft, 0, iRight, 0, iColor1, iColor2, Shader.TileMode.CLAMP);
+                    oShader = new LinearGradient(iLeft, 0, iRight, 0, iColor1, iColor2, Shader.TileMode.CLAMP);
                     break;
                 }
                 case 45:
                 {
-                    oShader = (Shader) new LinearGradient(iLeft, iTop, iRight, iBottom, iColor1, iColor2, Shader.TileMode.CLAMP);
+                    oShader = new LinearGradient(iLeft, iTop, iRight, iBottom, iColor1, iColor2, Shader.TileMode.CLAMP);
                     break;
                 }
                 case 90:
                 {
-                    oShader = (Shader) new LinearGradient(0, iTop, 0, iBottom, iColor1, iColor2, Shader.TileMode.CLAMP);
+                    oShader = new LinearGradient(0, iTop, 0, iBottom, iColor1, iColor2, Shader.TileMode.CLAMP);
                     break;
                 }
                 case 135:
                 {
-                    oShader = (Shader) new LinearGradient(iRight, iTop, iLeft, iBottom, iColor2, iColor1, Shader.TileMode.CLAMP);
+                    oShader = new LinearGradient(iRight, iTop, iLeft, iBottom, iColor2, iColor1, Shader.TileMode.CLAMP);
                     break;
                 }
             }
@@ -1655,7 +1655,7 @@ public class RFCommon extends Application
             }
             mActivity.setContentView(R.layout.camera);
             mCamera.setCamera(iWidth, iHeight);
-            mCamera.setRotation(((WindowManager)mActivity.getSystemService(mActivity.WINDOW_SERVICE)).getDefaultDisplay().getRotation());
+            mCamera.setRotation(((WindowManager)mActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation());
             mCamera.layout(0, 0, getClientWidth(), getClientHeight());
             mCamera.setVisibility(View.VISIBLE);
             
