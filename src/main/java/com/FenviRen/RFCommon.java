@@ -348,7 +348,7 @@ public class RFCommon extends Application
             }
             catch(Exception ex)
             {
-                miDPI = 160.0f;
+                miDPI = DisplayMetrics.DENSITY_DEFAULT;
             }
             
             try
@@ -1188,7 +1188,7 @@ public class RFCommon extends Application
             
             moSrc.set(new Rect(iSrcLeft, iSrcTop, iSrcRight, iSrcBottom));
             moDst.set(new Rect(iDstLeft, iDstTop, iDstRight, iDstBottom));
-            moColorPaint.setColor(-1);
+            moColorPaint.setColor(Color.WHITE);
                         
             if(bRTL == true)
             {
@@ -2278,7 +2278,7 @@ public class RFCommon extends Application
         
         try
         {
-            iReturn = miDPI / 160f;
+            iReturn = miDPI / DisplayMetrics.DENSITY_DEFAULT;
         }
         catch(Exception ex)
         {
@@ -2638,7 +2638,7 @@ public class RFCommon extends Application
                 }
                 default:
                 {
-                    mBeep.startTone(93);
+                    mBeep.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD);
                     break;
                 }
             }
@@ -2735,7 +2735,7 @@ public class RFCommon extends Application
         try
         {
             Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-            mActivity.startActivityForResult(intent, 0);
+            mActivity.startActivityForResult(intent, RFClient.REQUEST_SCAN);
         }
         catch(Exception ex)
         {

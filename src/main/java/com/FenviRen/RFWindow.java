@@ -91,7 +91,7 @@ public class RFWindow extends ViewGroup {
                 // The bitmap is reallocated only when the size changes. A new bitmap starts blank,
                 // so earlier drawing is lost.
                 if(mBitmap == null || mBitmap.getHeight() != iHeight || mBitmap.getWidth() != iWidth) {
-                    mBitmap = Bitmap.createBitmap(iRight - iLeft , iBottom - iTop, Bitmap.Config.ARGB_8888);
+                    mBitmap = Bitmap.createBitmap(iWidth, iHeight, Bitmap.Config.ARGB_8888);
                     mCanvas.setBitmap(mBitmap);
                 }
 
